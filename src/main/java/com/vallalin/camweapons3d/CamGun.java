@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Environment;
@@ -177,6 +179,9 @@ public class CamGun extends Activity
         {
             this.wl.acquire();
         }
+        final SensorManager sm = (SensorManager) this.getSystemService( Context.SENSOR_SERVICE );
+        sm.registerListener( this.mRenderer, sm.getDefaultSensor( Sensor.TYPE_ACCELEROMETER ),
+                             SensorManager.SENSOR_DELAY_GAME );
     }
 
     @Override
@@ -187,6 +192,7 @@ public class CamGun extends Activity
         {
             this.wl.release();
         }
+        ( (SensorManager) this.getSystemService( Context.SENSOR_SERVICE ) ).unregisterListener( this.mRenderer );
     }
 
     @Override
