@@ -406,7 +406,7 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 			
 			// Touch rects stay in screen space with the origin top left, as MotionEvent reports
 			// it.
-			buttons[0] = new Rect(10			,10	,viewportWidth/3,viewportHeight/8);
+			buttons[0] = makeRect(10			,10	,viewportWidth/3,viewportHeight/8);
 			buttons[1] = makeRect(viewportWidth/3 + 20,10,viewportWidth/6 ,viewportHeight/8);
 			buttons[2] = makeRect(((viewportWidth-viewportWidth/8) -20 -viewportWidth/8)	,10	,viewportWidth/8  	,viewportHeight/8);
 			buttons[3] = makeRect(((viewportWidth-viewportWidth/8) -10) ,10	,viewportWidth/8 	,viewportHeight/8);
