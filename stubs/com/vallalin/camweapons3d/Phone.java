@@ -55,7 +55,8 @@ public class Phone<T extends Activity>
     public Phone( final Class<T> activityClass ) throws Exception
     {
         ShadowLog.stream = System.out;
-        // A device reports unclosed resources only under StrictMode, which the app does not use.
+        // A device records where an unclosed resource was opened only under StrictMode, which the
+        // app does not use; the one-line warning stays.
         CloseGuard.setEnabled( false );
         new File( "/sdcard" ).mkdirs();
         Shadows.shadowOf( (SensorManager) RuntimeEnvironment.getApplication()

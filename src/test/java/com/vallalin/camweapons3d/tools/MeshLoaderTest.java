@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.vallalin.camweapons3d.FakeGL;
 import com.vallalin.camweapons3d.MeshconverterActivity;
 import com.vallalin.camweapons3d.Phone;
 
@@ -17,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.FloatBuffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeshLoaderTest {
@@ -47,14 +45,9 @@ public class MeshLoaderTest {
 		assertArrayEquals(new float[] { 0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0,
 				0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0 }, MeshTest.vertices(mesh), 0);
 
-		FakeGL fake = new FakeGL();
-		mesh.render(fake.gl);
-		FloatBuffer uv = (FloatBuffer) fake.calls("glTexCoordPointer").get(0)[4];
-		float[] texCoords = new float[uv.remaining()];
-		uv.get(texCoords);
 		// v/vt/vn keeps its coordinates, v//vn has none, and the quad is a fan of two triangles.
 		assertArrayEquals(new float[] { 0.5f, 0.25f, 1, 0.75f, 0.5f, 0.25f, 0, 0, 0, 0, 0, 0,
-				1, 0.75f, 0.5f, 0.25f, 1, 0.75f, 1, 0.75f, 1, 0.75f, 0.5f, 0.25f }, texCoords, 0);
+				1, 0.75f, 0.5f, 0.25f, 1, 0.75f, 1, 0.75f, 1, 0.75f, 0.5f, 0.25f }, MeshTest.pointed(mesh, "glTexCoordPointer"), 0);
 	}
 
 	@Test

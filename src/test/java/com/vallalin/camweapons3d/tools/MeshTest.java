@@ -30,12 +30,17 @@ public class MeshTest {
 
 	/** The positions that a render of the mesh hands to GL from client memory. */
 	static float[] vertices(Mesh mesh) {
+		return pointed(mesh, "glVertexPointer");
+	}
+
+	/** The data that a render of the mesh hands to the named GL pointer call from client memory. */
+	static float[] pointed(Mesh mesh, String pointer) {
 		FakeGL fake = new FakeGL();
 		mesh.render(fake.gl, PrimitiveType.Triangles);
-		FloatBuffer buffer = (FloatBuffer) fake.calls("glVertexPointer").get(0)[4];
-		float[] positions = new float[buffer.remaining()];
-		buffer.get(positions);
-		return positions;
+		FloatBuffer buffer = (FloatBuffer) fake.calls(pointer).get(0)[4];
+		float[] data = new float[buffer.remaining()];
+		buffer.get(data);
+		return data;
 	}
 
 	private Object[] lastDraw() {
