@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import dalvik.system.CloseGuard;
-
 import java.io.File;
 import java.lang.reflect.Field;
 
@@ -55,9 +53,6 @@ public class Phone<T extends Activity>
     public Phone( final Class<T> activityClass ) throws Exception
     {
         ShadowLog.stream = System.out;
-        // A device records where an unclosed resource was opened only under StrictMode, which the
-        // app does not use; the one-line warning stays.
-        CloseGuard.setEnabled( false );
         new File( "/sdcard" ).mkdirs();
         Shadows.shadowOf( (SensorManager) RuntimeEnvironment.getApplication()
                                                             .getSystemService( Context.SENSOR_SERVICE ) )
@@ -129,5 +124,6 @@ public class Phone<T extends Activity>
     public void key( final int keyCode )
     {
         this.activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, keyCode ) );
+        this.activity.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_UP, keyCode ) );
     }
 }

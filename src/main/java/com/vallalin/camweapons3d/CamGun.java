@@ -160,7 +160,15 @@ public class CamGun extends Activity
             // This has its own try because the camera itself may be what failed above.
             try
             {
-                Toast.makeText( this.context, "Screenshot failed", Toast.LENGTH_SHORT ).show();
+                // This runs on the GL thread, which has no Looper, so the UI thread shows the toast.
+                this.runOnUiThread( new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        Toast.makeText( CamGun.this.context, "Screenshot failed", Toast.LENGTH_SHORT ).show();
+                    }
+                } );
                 this.mRenderer.resumeRender();
                 this.mPreview.mCamera.startPreview();
             }

@@ -467,7 +467,7 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 		}
 		catch (java.lang.OutOfMemoryError e) {
 			e.printStackTrace();
-			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage("Not enough free memory. Close some programs and try again.")
 			       .setCancelable(false)
 			       .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -475,7 +475,12 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 			                context.finish();
 			           }
 			       });
-			builder.create();
+			// The render thread has no Looper, so the UI thread creates and shows the dialog.
+			context.runOnUiThread(new Runnable() {
+				public void run() {
+					builder.create().show();
+				}
+			});
 		}
 		lasttime = System.nanoTime();
 	}
@@ -559,7 +564,15 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 					Log.d("bla", "Loading...");
 					init(gl);
 					splashmesh.dispose(gl);
-					splashTex.dispose(gl);
+					if(splashTex != null){
+						splashTex.dispose(gl);
+					}
+					if(!assetsLoaded){
+						// A failed load finishes the activity or shows its message; nothing more
+						// is drawn or loaded.
+						stopRender();
+						return;
+					}
 				}
 			}
 			switch(mode){
@@ -719,9 +732,12 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 						ani_delay = second;
 					}else if(ani_mode == ANIMODE_NEXTWEAPON){
 						// The gun index changes only here, at the far end of the animation.
-						// nextWeapon checked the bound when the animation began, and ani_is_change
-						// blocks a second change until this one finishes.
-						currentgun++;
+						// ani_is_change blocks a second change until this one finishes, but the
+						// selection screen may have moved the index since nextWeapon checked the
+						// bound, so it is checked again.
+						if(currentgun+1 < guns.length){
+							currentgun++;
+						}
 						ammo = WEAPONS_AMMO_MAX[currentgun];
 						sound.playBoltSound(currentgun);
 						bullets.dispose(gl);
@@ -731,7 +747,9 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 						anistart = System.nanoTime();
 						ani_delay = WEAPON_ALL_CHANGETIME;
 					}else if(ani_mode == ANIMODE_PREVWEAPON){
-						currentgun--;
+						if(currentgun > 0){
+							currentgun--;
+						}
 						ammo = WEAPONS_AMMO_MAX[currentgun];
 						sound.playBoltSound(currentgun);
 						bullets.dispose(gl);
@@ -996,7 +1014,9 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 		gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);	
 		gl.glDisable(GL10.GL_DEPTH_TEST);
 		gl.glEnable(GL10.GL_TEXTURE_2D);
-		splashTex.bind(gl);
+		if(splashTex != null){
+			splashTex.bind(gl);
+		}
 		splashmesh.render(gl);
 		gl.glDisable(GL10.GL_BLEND);	// Turn Blending Off
 		gl.glEnable(GL10.GL_DEPTH_TEST);	
@@ -1358,13 +1378,14 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 	}
 	
 	/**
-	 * Enters normal mode with a full magazine for the current gun; the bullet mesh is rebuilt on
-	 * the GL thread on the next frame.
+	 * Enters normal mode with a full magazine for the current gun; the bullet mesh and the
+	 * crosshair are rebuilt on the GL thread on the next frame.
 	 */
 	private void changeWeapon(){
 		mode = MODE_NORMAL;
 		ammo = WEAPONS_AMMO_MAX[currentgun];
 		ammorebuild = true;
+		crosshairrebuild = true;
 	}
 
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {

@@ -45,24 +45,34 @@ public class SoundManager
             // load works asynchronously, so playing straight after construction may find the
             // sample not ready yet.
             SoundManager.WEAPON_AK47_SHOT = this.soundPool.load( descriptor, 1 );
+            descriptor.close();
             descriptor = activity.getAssets().openFd( "sounds/mp5-1.wav" );
             SoundManager.WEAPON_MP5_SHOT = this.soundPool.load( descriptor, 1 );
+            descriptor.close();
             descriptor = activity.getAssets().openFd( "sounds/m4a1-1.wav" );
             SoundManager.WEAPON_M4A1_SHOT = this.soundPool.load( descriptor, 1 );
+            descriptor.close();
             descriptor = activity.getAssets().openFd( "sounds/p90-1.wav" );
             SoundManager.WEAPON_P90_SHOT = this.soundPool.load( descriptor, 1 );
+            descriptor.close();
             descriptor = activity.getAssets().openFd( "sounds/ak47_reload.wav" );
             SoundManager.WEAPON_AK47_RELOAD = this.soundPool.load( descriptor, 1 );
+            descriptor.close();
             descriptor = activity.getAssets().openFd( "sounds/mp5_reload.wav" );
             SoundManager.WEAPON_MP5_RELOAD = this.soundPool.load( descriptor, 1 );
+            descriptor.close();
             descriptor = activity.getAssets().openFd( "sounds/m4a1_reload.wav" );
             SoundManager.WEAPON_M4A1_RELOAD = this.soundPool.load( descriptor, 1 );
+            descriptor.close();
             descriptor = activity.getAssets().openFd( "sounds/ak47_bolt.wav" );
             SoundManager.WEAPON_AK47_BOLT = this.soundPool.load( descriptor, 1 );
+            descriptor.close();
             descriptor = activity.getAssets().openFd( "sounds/mp5_bolt.wav" );
             SoundManager.WEAPON_MP5_BOLT = this.soundPool.load( descriptor, 1 );
+            descriptor.close();
             descriptor = activity.getAssets().openFd( "sounds/m4a1_bolt.wav" );
             SoundManager.WEAPON_M4A1_BOLT = this.soundPool.load( descriptor, 1 );
+            descriptor.close();
         }
         catch( final Exception e )
         {

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -24,15 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 
 /**
  * CamGun driven as a user would: in the phone stand-in, by touches on the GL view, keys and
@@ -72,6 +77,29 @@ public class CamGunTest
     {
         this.phone.gl.calls.clear();
         this.phone.frames( 1 );
+    }
+
+    /** Draws a frame with gl on a thread of its own without a Looper, as the device's GL thread does. */
+    private static void frameOnGLThread( final Phone<CamGun> phone, final GL10 gl ) throws Exception
+    {
+        final Throwable[] thrown = new Throwable[1];
+        final Thread thread = new Thread( () -> {
+            try
+            {
+                phone.renderer.onDrawFrame( gl );
+            }
+            catch( final Throwable t )
+            {
+                thrown[0] = t;
+            }
+        } );
+        thread.start();
+        thread.join();
+        if( thrown[0] != null )
+        {
+            throw new AssertionError( thrown[0] );
+        }
+        Shadows.shadowOf( Looper.getMainLooper() ).idle();
     }
 
     /** Draws frames for ms milliseconds of real time. */
@@ -168,7 +196,7 @@ public class CamGunTest
         assertFalse( this.phone.activity.isFinishing() );
         for( final String sound : this.phone.activity.getAssets().list( "sounds" ) )
         {
-            this.phone.activity.getAssets().openFd( "sounds/" + sound );
+            this.phone.activity.getAssets().openFd( "sounds/" + sound ).close();
         }
         assertEquals( 10, this.phone.activity.getAssets().list( "sounds" ).length );
 
@@ -367,6 +395,18 @@ public class CamGunTest
     }
 
     @Test
+    public void leavingDuringAWeaponChangeKeepsTheLastGunPicked() throws Exception
+    {
+        this.enterGame();
+        this.press( RIGHT );
+        this.press( MENU );
+        this.press( RIGHT );
+        this.press( RIGHT );
+        this.play( 900 );
+        assertNotNull( this.drawn( M4A1 ) );
+    }
+
+    @Test
     public void ironsightAimsWithoutCrosshairAndBack()
     {
         this.enterGame();
@@ -422,7 +462,7 @@ public class CamGunTest
     }
 
     @Test
-    public void aScreenshotWithoutCameraFailsAndRenderingGoesOn()
+    public void aScreenshotWithoutCameraFailsAndRenderingGoesOn() throws Exception
     {
         final ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf( this.phone.preview )
                                                                   .getFakeSurfaceHolder();
@@ -431,10 +471,34 @@ public class CamGunTest
             callback.surfaceDestroyed( holder );
         }
         this.press( CAMERA );
-        this.frame();
+        frameOnGLThread( this.phone, this.phone.gl.gl );
         assertEquals( "Screenshot failed", ShadowToast.getTextOfLatestToast() );
         this.frame();
         assertNotNull( this.drawn( AK47 ) );
+    }
+
+    @Test
+    public void runningOutOfMemoryWhileLoadingTellsTheUserOnce() throws Exception
+    {
+        final Phone<CamGun> phone = new Phone<CamGun>( CamGun.class );
+        phone.frames( 1 );
+        final GL11 gl = (GL11) Proxy.newProxyInstance( GL11.class.getClassLoader(), new Class<?>[] { GL11.class },
+                                                       ( proxy, method, args ) -> {
+                                                           if( method.getName().equals( "glBufferData" ) )
+                                                           {
+                                                               throw new OutOfMemoryError();
+                                                           }
+                                                           return method.invoke( phone.gl.gl, args );
+                                                       } );
+        frameOnGLThread( phone, gl );
+        frameOnGLThread( phone, gl );
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals( 1, ShadowAlertDialog.getShownDialogs().size() );
+        assertEquals( "Not enough free memory. Close some programs and try again.",
+                      Shadows.shadowOf( dialog ).getMessage() );
+        dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        Shadows.shadowOf( Looper.getMainLooper() ).idle();
+        assertTrue( phone.activity.isFinishing() );
     }
 
     @Test
