@@ -208,7 +208,7 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 	private static final int WEAPON_AK47_CROSSHAIR_RADIUS = 8;
 	private static final int WEAPON_AK47_CROSSHAIR_RECOIL = 30;
 	private static final int WEAPON_AK47_AMMO_MAX = 30;
-	private static final int WEAPON_AK47_FIREMODE = 4;
+	private static final int WEAPON_AK47_FIREMODE = MODE_FIREMODE_SINGLEAUTO;
 	private static final float WEAPON_AK47_RECOIL_PER_SHOT = 0.12f;
 	private static final float WEAPON_AK47_RECOIL_MAX = 0.2f;
 	private static final float WEAPON_AK47_RECOIL_MAX_IRONSIGHT = 0.1f;
@@ -226,7 +226,7 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 	private static final int WEAPON_MP5_CROSSHAIR_LENGTH = 15;
 	private static final int WEAPON_MP5_CROSSHAIR_RECOIL = 10;
 	private static final int WEAPON_MP5_AMMO_MAX = 30;
-	private static final int WEAPON_MP5_FIREMODE = 6;
+	private static final int WEAPON_MP5_FIREMODE = MODE_FIREMODE_SINGLEBURSTAUTO;
 	private static final float WEAPON_MP5_RECOIL_PER_SHOT = 0.1f;
 	private static final float WEAPON_MP5_RECOIL_MAX = 0.12f;
 	private static final float WEAPON_MP5_RECOIL_MAX_IRONSIGHT = 0.03f;
@@ -241,7 +241,7 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 	private static final int WEAPON_M4A1_CROSSHAIR_LENGTH = 20;
 	private static final int WEAPON_M4A1_CROSSHAIR_RECOIL = 15;
 	private static final int WEAPON_M4A1_AMMO_MAX = 30;
-	private static final int WEAPON_M4A1_FIREMODE = 6;
+	private static final int WEAPON_M4A1_FIREMODE = MODE_FIREMODE_SINGLEBURSTAUTO;
 	private static final float WEAPON_M4A1_RECOIL_PER_SHOT = 0.1f;
 	private static final float WEAPON_M4A1_RECOIL_MAX = 0.15f;
 	private static final float WEAPON_M4A1_RECOIL_MAX_IRONSIGHT = 0.1f;
@@ -256,7 +256,7 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 	private static final int WEAPON_P90_CROSSHAIR_LENGTH = 20;
 	private static final int WEAPON_P90_CROSSHAIR_RECOIL = 15;
 	private static final int WEAPON_P90_AMMO_MAX = 50;
-	private static final int WEAPON_P90_FIREMODE = 6;
+	private static final int WEAPON_P90_FIREMODE = MODE_FIREMODE_SINGLEBURSTAUTO;
 	private static final float WEAPON_P90_RECOIL_PER_SHOT = 0.1f;
 	private static final float WEAPON_P90_RECOIL_MAX = 0.15f;
 	private static final float WEAPON_P90_RECOIL_MAX_IRONSIGHT = 0.1f;
@@ -271,7 +271,7 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 	private static final int WEAPON_UMP_CROSSHAIR_LENGTH = 20;
 	private static final int WEAPON_UMP_CROSSHAIR_RECOIL = 15;
 	private static final int WEAPON_UMP_AMMO_MAX = 25;
-	private static final int WEAPON_UMP_FIREMODE = 6;
+	private static final int WEAPON_UMP_FIREMODE = MODE_FIREMODE_SINGLEBURSTAUTO;
 	private static final float WEAPON_UMP_RECOIL_PER_SHOT = 0.1f;
 	private static final float WEAPON_UMP_RECOIL_MAX = 0.15f;
 	private static final float WEAPON_UMP_RECOIL_MAX_IRONSIGHT = 0.1f;
@@ -1103,7 +1103,7 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 		
-		GLU.gluPerspective(gl, 67f, ratio, 0.01f, 100.0f);
+		GLU.gluPerspective(gl, NORMALFOVY, ratio, 0.01f, 100.0f);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		// The gun sits 1.5 units in front of the camera and turns about Y by mAngle degrees.
