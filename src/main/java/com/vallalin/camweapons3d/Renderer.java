@@ -266,7 +266,7 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 	private static final OffsetMeshWrapper WEAPON_UMP_IRONSIGHT = new OffsetMeshWrapper(0f,-0.037026796f,0.0f ,0.0011920779f,-0.16292828f,-0.762442f);
 	private static final float WEAPON_UMP_IRONSIGHT_FOVY = 8.496413f;
 	
-	private static final long WEAPON_UMP_SHOTTIME = (long)(second/10);
+	private static final long WEAPON_UMP_SHOTTIME = second/10;
 	private static final int WEAPON_UMP_CROSSHAIR_RADIUS = 7;
 	private static final int WEAPON_UMP_CROSSHAIR_LENGTH = 20;
 	private static final int WEAPON_UMP_CROSSHAIR_RECOIL = 15;
@@ -387,8 +387,8 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 			// viewportHeight, so bulletmeasures[1] places nothing.
 			bulletmeasures[0] = 5;
 			bulletmeasures[1] = viewportHeight - (viewportHeight/20);
-			bulletmeasures[2] = (int)(viewportWidth / 15);
-			bulletmeasures[3] = (int)(viewportHeight / 20);
+			bulletmeasures[2] = viewportWidth / 15;
+			bulletmeasures[3] = viewportHeight / 20;
 			bitmap = BitmapFactory.decodeStream(context.getAssets().open("bullet.png"));
 			bulletTex = new SimpleTexture(gl, bitmap);
 			bitmap.recycle();
@@ -881,11 +881,11 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 		ani_pos[2] = zpos;
 		ani_pos[3] = xrot;
 		ani_pos[4] = yrot;
+		ani_pos[5] = zrot;
 		// The test below parses as !ani_is_shot || (!A && !B), because && binds tighter. The rest
 		// pose is saved again unless a shot is running and the depth already exceeds the limit of
 		// the current mode. MODE_NORMAL_LASERSCOPE has no limit term, so in that mode the pose is
 		// always saved again.
-		ani_pos[5] = zrot;
 		if (!ani_is_shot
 				|| !((mode == MODE_NORMAL) && (gunanimation.positionZ > WEAPONS_RECOIL_MAX[currentgun]))
 				&& !((mode == MODE_NORMAL_IRONSIGHT) && (gunanimation.positionZ > WEAPONS_RECOIL_MAX_IRONSIGHT[currentgun]))) {
@@ -1413,7 +1413,6 @@ class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener, SensorEv
 		linear_acceleration[1] = event.values[1] - gravity[1];
 		linear_acceleration[2] = event.values[2] - gravity[2];
 		
-		String out = "x"+linear_acceleration[0]+" y"+linear_acceleration[1]+" z"+linear_acceleration[2];
 		lastvalues = event.values.clone();
 		oldtime = event.timestamp;
 
