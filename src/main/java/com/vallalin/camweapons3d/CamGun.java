@@ -231,7 +231,7 @@ public class CamGun extends Activity
                          buffer );
 
         // swap red and blue channels and flip the image vertically
-        for( int i = 0, k = 0; i < height; i++, k++ )
+        for( int i = 0; i < height; i++ )
         {
             for( int j = 0; j < width; j++ )
             {
@@ -243,8 +243,8 @@ public class CamGun extends Activity
                 final int pr = (pix << 16) & 0xff0000;
                 final int pix1 = (pix & 0xff00ff00) | pr | pb;
                 // GL rows start at the bottom and Bitmap rows at the top, so with height 480 row 0
-                // goes to row 479. k always equals i.
-                flipped[(height - k - 1) * width + j] = pix1;
+                // goes to row 479.
+                flipped[(height - i - 1) * width + j] = pix1;
             }
         }
 
