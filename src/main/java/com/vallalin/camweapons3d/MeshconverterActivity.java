@@ -63,8 +63,8 @@ public class MeshconverterActivity extends Activity
 
         private void ConvertOBJtoMesh( final GL10 gl )
         {
-             // The name drives both files: "mp5" reads mp5.obj and writes /sdcard/mp5.mesh.
-             final String waffe = "mp5";
+            // The name drives both files: "mp5" reads mp5.obj and writes /sdcard/mp5.mesh.
+            final String waffe = "mp5";
             Log.d( "bla", "0/3 Starting..." + waffe );
             try
             {
@@ -89,9 +89,9 @@ public class MeshconverterActivity extends Activity
                               + ((System.nanoTime() - start) / 1000000000) + "s" );
 
                 start = System.nanoTime();
-                final FileInputStream ois = new FileInputStream( "/sdcard/" + waffe + ".mesh" );
+                final FileInputStream fis = new FileInputStream( "/sdcard/" + waffe + ".mesh" );
                 // The result is discarded; this step only measures the time to read the file back.
-                MeshLoader.loadMeshFile( gl, ois );
+                MeshLoader.loadMeshFile( gl, fis );
 
                 Log.d( "bla", "3/3 Datei -> anderes Objekt Dauer: "
                               + ((System.nanoTime() - start) / 1000000000) + "s" );
@@ -99,7 +99,7 @@ public class MeshconverterActivity extends Activity
                 Log.d( "bla", "DONE - " + waffe );
                 // Reached only on success; after an IOException the activity stays open on a blank
                 // view.
-                MeshconverterActivity.Renderer.this.mContext.finish();
+                this.mContext.finish();
             }
             catch( final IOException e )
             {
