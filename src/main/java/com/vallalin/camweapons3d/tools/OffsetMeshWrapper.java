@@ -208,6 +208,6 @@ public class OffsetMeshWrapper {
 		return this.getClass().getName() + "  " + "Position X" + positionX
 				+ " Y" + positionY + " Z" + positionZ + " Rotation X"
 				+ rotationangleX + " Y" + rotationangleY + " Z"
-				+ rotationangleZ + "";
+				+ rotationangleZ;
 	}
 }
